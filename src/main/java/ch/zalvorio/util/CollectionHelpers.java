@@ -93,10 +93,10 @@ public class CollectionHelpers
         // Make a simplified sort of the permutation sequence.
         // 1. remove operations are moved to the beginning, sorted by from index
         // 2. add operations are moved to the end, sorted by to index
-        // 3. rest is sorted for move indexes
+        // 3. rest (moves) is sorted by to index, then by from index
         Collections.sort(sequence, new Comparator<Pair<Integer, Integer>>()
         {
-            // Removes first by from index, moves next by from then to index, adds last by to
+            // Removes first by from index, moves next by to then from index, adds last by to
             // index; the three passes below depend on this order.
             @Override
             public int compare (Pair<Integer, Integer> o1, Pair<Integer, Integer> o2)
@@ -138,13 +138,13 @@ public class CollectionHelpers
                     return -1;
                     }
 
-                // both are moves: sort by from index, then by to index
-                int c = o1.getFirst().compareTo(o2.getFirst());
+                // both are moves: sort by to index, then by from index
+                int c = o1.getSecond().compareTo(o2.getSecond());
                 if (c != 0)
                     {
                     return c;
                     }
-                return o1.getSecond().compareTo(o2.getSecond());
+                return o1.getFirst().compareTo(o2.getFirst());
 
                 }
 

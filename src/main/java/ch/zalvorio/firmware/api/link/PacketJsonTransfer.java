@@ -91,6 +91,8 @@ public class PacketJsonTransfer extends Packet {
 
   public int getMethod() { return method; }
 
+  public int getSessionId() { return session_id; }
+
   public String getMethodAsString() {
     switch (getMethod()) {
       case 0:

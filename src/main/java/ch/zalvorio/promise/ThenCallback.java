@@ -1,0 +1,5 @@
+package ch.zalvorio.promise;
+
+public interface ThenCallback<D> {
+	void then(D result);
+}
