@@ -50,6 +50,7 @@ public class FirmwareDeviceStandIn {
 
     public final String address;
     public final String name;
+    private final ZalvorioBleByteStreamTransmissionConfig config;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, String> store = new HashMap<String, String>();
     private int created = 0;
@@ -58,11 +59,13 @@ public class FirmwareDeviceStandIn {
     private ZalvorioBleByteStreamTransmission link;
 
     /**
-     * The device holds one resource at first, "/info", with its name.
+     * The device holds one resource at first, "/info", with its name. Its link runs with config,
+     * which must match the app's.
      */
-    public FirmwareDeviceStandIn(String address, String name) {
+    public FirmwareDeviceStandIn(String address, String name, ZalvorioBleByteStreamTransmissionConfig config) {
         this.address = address;
         this.name = name;
+        this.config = config;
         store.put("/info", "{\"name\":\"" + name + "\"}");
         ShadowBluetoothDevice device = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address));
         device.setGattConnectionInterceptor(new ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {
@@ -141,7 +144,7 @@ public class FirmwareDeviceStandIn {
 
         final BluetoothGattCallback app = shadow.getGattCallback();
         final ZalvorioBleByteStreamTransmission deviceLink = new ZalvorioBleByteStreamTransmission(
-                new ZalvorioBleByteStreamTransmissionConfig(), new HandlerTimeoutManager(handler),
+                config, new HandlerTimeoutManager(handler),
                 new ZalvorioBleByteStreamTransmission.Callbacks() {
                     @Override
                     public void write(byte[] bytes) {

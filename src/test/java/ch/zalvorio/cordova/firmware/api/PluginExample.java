@@ -2,6 +2,7 @@ package ch.zalvorio.cordova.firmware.api;
 
 import ch.zalvorio.android.firmware.api.ble.BleScanner;
 import ch.zalvorio.android.firmware.api.channels.BleByteStreamChannel;
+import ch.zalvorio.android.firmware.api.link.config.ZalvorioBleByteStreamTransmissionConfig;
 import ch.zalvorio.firmware.api.ble.BleError;
 import ch.zalvorio.firmware.api.ble.BleScannedDevice;
 import ch.zalvorio.promise.CatchCallback;
@@ -27,7 +28,8 @@ public class PluginExample {
 	@Test
 	public void run() throws Exception {
 		CordovaHost host = new CordovaHost(true);
-		FirmwareDeviceStandIn device = new FirmwareDeviceStandIn("C0:FF:EE:00:00:01", "Zalvorio stand-in");
+		FirmwareDeviceStandIn device = new FirmwareDeviceStandIn("C0:FF:EE:00:00:01", "Zalvorio stand-in",
+				new ZalvorioBleByteStreamTransmissionConfig());
 		device.startAdvertising();
 
 		host.exec("version");
