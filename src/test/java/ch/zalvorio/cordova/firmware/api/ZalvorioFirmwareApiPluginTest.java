@@ -67,7 +67,8 @@ public class ZalvorioFirmwareApiPluginTest {
 
 	@Test
 	public void connectWithDefaultAndCustomTransmissionConfig() throws Exception {
-		connect(ADDRESS, new JSONObject());
+		// an empty transmissionConfig keeps every default, and the defaults pass the checks
+		connect(ADDRESS, new JSONObject().put("transmissionConfig", new JSONObject()));
 		ZalvorioBleByteStreamTransmissionConfig small = new ZalvorioBleByteStreamTransmissionConfig();
 		small.MAX_PAYLOAD = 9;
 		small.SYNC_LENGTH = 16;
