@@ -15,8 +15,6 @@ public abstract class Packet {
     this.type = type;
   }
 
-  public int getType() { return type; }
-
   protected abstract int getPayloadSize();
 
   protected abstract void payloadToBuffer(ByteBuffer buffer);

@@ -11,9 +11,4 @@ public class RestRequestError {
     this.statusCode = statusCode;
     this.statusMessage = statusMessage;
   }
-
-  @Override
-  public String toString() {
-    return statusCode.getCode() + " " + statusMessage;
-  }
 }
