@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -129,7 +130,7 @@ public class ZalvorioFirmwareApiPlugin extends CordovaPlugin {
 	 * subscribed JavaScript callback.
 	 */
 	class ClientContext implements RestClient.Callbacks {
-		final List<CallbackContext> cordovaCbs = new ArrayList<CallbackContext>();
+		final List<CallbackContext> cordovaCbs = new CopyOnWriteArrayList<CallbackContext>();
 		public final String address;
 		public final String handle;
 		private RestClient client;

@@ -72,7 +72,9 @@ public class PacketLog extends Packet {
   }
 
   public String getTimeString() {
-    return SDF.format(getTime());
+    synchronized (SDF) {
+      return SDF.format(getTime());
+    }
   }
 
   public String getMessage() {
@@ -82,7 +84,9 @@ public class PacketLog extends Packet {
   @Override
   public String toString() {
     Date t = getTime();
-    return SDF.format(t) + " " + getLevelString() + ": " + message;
+    synchronized (SDF) {
+      return SDF.format(t) + " " + getLevelString() + ": " + message;
+    }
   }
 
   /**

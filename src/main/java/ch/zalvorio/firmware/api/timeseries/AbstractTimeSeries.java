@@ -16,8 +16,8 @@ public abstract class AbstractTimeSeries<T, V> implements TimeSeries<T, V> {
   protected AbstractTimeSeries() {
     shape = new int[] {0, 0};
     length = shape[0];
-    index = null;
-    data = null;
+    index = allocateIndexArray(0);
+    data = allocateDataArray(0, 0);
   }
 
   /**

@@ -262,7 +262,7 @@ public class BleScanner {
                             scanner.stopScan(scanCallback);
                             finish(true);
                         }
-                    }, this, SystemClock.uptimeMillis() + (scanTime * 1000));
+                    }, BleScanner.this, SystemClock.uptimeMillis() + (scanTime * 1000));
                 }
 
                 else {
@@ -308,12 +308,12 @@ public class BleScanner {
                                             while (skip >= 2) {
                                                 skip -= 2;
                                                 recordBuffer.get(b);
-                                                // Bytes are formatted in the order they arrive,
-                                                // giving 4 hex digits here, 8 for 32-bit and a
-                                                // dashed 32-digit form for 128-bit. The Lollipop
+                                                // Bytes arrive little-endian and are formatted
+                                                // last first, giving 4 hex digits here, 8 for
+                                                // 32-bit and a dashed 32-digit form for 128-bit. The Lollipop
                                                 // path instead reports ParcelUuid strings, so the
                                                 // two paths may format the same service differently.
-                                                service_uuids.add(String.format("%02X%02X", b[0]&0xff, b[1]&0xff));
+                                                service_uuids.add(String.format("%02X%02X", b[1]&0xff, b[0]&0xff));
                                             }
                                             break;
                                         }
@@ -327,7 +327,7 @@ public class BleScanner {
                                             while (skip >= 4) {
                                                 skip -= 4;
                                                 recordBuffer.get(b);
-                                                service_uuids.add(String.format("%02X%02X%02X%02X", b[0]&0xff, b[1]&0xff, b[2]&0xff, b[3]&0xff));
+                                                service_uuids.add(String.format("%02X%02X%02X%02X", b[3]&0xff, b[2]&0xff, b[1]&0xff, b[0]&0xff));
                                             }
                                             break;
                                         }
@@ -341,8 +341,8 @@ public class BleScanner {
                                                 skip -= 16;
                                                 recordBuffer.get(b);
                                                 service_uuids.add(String.format("%02X%02X%02X%02X-%02X%02X-%02X%02X-%02X%02X-%02X%02X%02X%02X%02X%02X",
-                                                        b[0]&0xff, b[1]&0xff, b[2]&0xff, b[3]&0xff, b[4]&0xff, b[5]&0xff, b[6]&0xff, b[7]&0xff,
-                                                        b[8]&0xff, b[9]&0xff, b[10]&0xff, b[11]&0xff, b[12]&0xff, b[13]&0xff, b[14]&0xff, b[15]&0xff));
+                                                        b[15]&0xff, b[14]&0xff, b[13]&0xff, b[12]&0xff, b[11]&0xff, b[10]&0xff, b[9]&0xff, b[8]&0xff,
+                                                        b[7]&0xff, b[6]&0xff, b[5]&0xff, b[4]&0xff, b[3]&0xff, b[2]&0xff, b[1]&0xff, b[0]&0xff));
                                             }
                                             break;
                                         }
@@ -396,7 +396,7 @@ public class BleScanner {
                                 bluetoothAdapter.stopLeScan(leScanCallback);
                                 finish(true);
                             }
-                        }, this, SystemClock.uptimeMillis() + (scanTime * 1000));
+                        }, BleScanner.this, SystemClock.uptimeMillis() + (scanTime * 1000));
                     } else {
 
                         // Rejected directly and deferred cleared without calling finish, so

@@ -10,6 +10,7 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Looper;
 
 import ch.zalvorio.android.firmware.api.channels.BleByteStreamChannel;
@@ -21,16 +22,19 @@ import ch.zalvorio.promise.ProgressCallback;
 import ch.zalvorio.promise.ThenCallback;
 import ch.zalvorio.standin.FirmwareDeviceStandIn;
 
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleScannerTest {
@@ -45,7 +49,11 @@ public class BleScannerTest {
     }
 
     private void scan(String filter) {
-        new BleScanner(app, 1, Collections.singletonList(filter)).start().then(new ThenCallback<List<BleScannedDevice>>() {
+        start(new BleScanner(app, 1, Collections.singletonList(filter)));
+    }
+
+    private void start(BleScanner scanner) {
+        scanner.start().then(new ThenCallback<List<BleScannedDevice>>() {
             @Override
             public void then(List<BleScannedDevice> devices) {
                 outcomes.add("found " + devices);
@@ -101,5 +109,43 @@ public class BleScannerTest {
         scan(null);
         run(0);
         assertEquals("[NO_COARSE_LOCATION_PERM, BLE_OFF]", outcomes.toString());
+    }
+
+    @Test
+    public void aFailedScanCanBeStartedAgainOnTheSameScanner() {
+        BleScanner scanner = new BleScanner(app, 1, null);
+        start(scanner);
+        run(500);
+        for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+        }
+        start(scanner);
+        // the failed scan's stop, due at 1 s, must not end the new scan, due at 1.5 s
+        run(600);
+        assertEquals("[INTERNAL_ERROR]", outcomes.toString());
+        run(500);
+        assertEquals("[INTERNAL_ERROR, found []]", outcomes.toString());
+    }
+
+    @Test
+    public void beforeLollipopServiceUuidsAreReadLittleEndian() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.KITKAT);
+        try {
+            scan(BleByteStreamChannel.SERVICE_UUID.toString());
+            run(0);
+            UUID uuid = BleByteStreamChannel.SERVICE_UUID;
+            ByteBuffer bigEndian = ByteBuffer.allocate(16).putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits());
+            byte[] record = {3, 0x03, 0x0D, 0x18, 17, 0x07, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+            for (int i = 0; i < 16; i++) {
+                record[6 + i] = bigEndian.get(15 - i);
+            }
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback().onLeScan(
+                    BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:00:02"), -60, record);
+            run(1000);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals("[progress null, found [C0:FF:EE:00:00:02 null [180D, 7A6C0001-8F3E-4C2A-9D1B-5E2F0A3C4B10]]]", outcomes.toString());
     }
 }
