@@ -310,9 +310,10 @@ public class BleScanner {
                                                 recordBuffer.get(b);
                                                 // Bytes arrive little-endian and are formatted
                                                 // last first, giving 4 hex digits here, 8 for
-                                                // 32-bit and a dashed 32-digit form for 128-bit. The Lollipop
-                                                // path instead reports ParcelUuid strings, so the
-                                                // two paths may format the same service differently.
+                                                // 32-bit and a dashed 32-digit form for 128-bit.
+                                                // The Lollipop path instead reports ParcelUuid
+                                                // strings, so the two paths may format the same
+                                                // service differently.
                                                 service_uuids.add(String.format("%02X%02X", b[1]&0xff, b[0]&0xff));
                                             }
                                             break;
