@@ -183,11 +183,11 @@ public class PacketJsonTransfer extends Packet {
   protected void payloadToBuffer(ByteBuffer buffer) {
     buffer.put((byte) method);
     // Only the low 16 bits are sent; parseBuffer reads them back unsigned, 0 to 65535.
-    buffer.putShort((short) (session_id));
+    buffer.putShort((short) session_id);
     // The length includes the terminator and goes out as a single byte, so the URI must stay under
     // 255 UTF-8 bytes.
-    int UL = uri.getBytes(UTF8).length + 1;
-    buffer.put((byte) UL);
+    int uriLength = uri.getBytes(UTF8).length + 1;
+    buffer.put((byte) uriLength);
     buffer.put(uri.getBytes(UTF8));
     buffer.put((byte) 0);
     buffer.put(body.getBytes(UTF8));
@@ -198,29 +198,29 @@ public class PacketJsonTransfer extends Packet {
   protected boolean parseBuffer(int length, ByteBuffer buffer) {
     method = buffer.get();
     session_id = buffer.getShort() & 0xFFFF;
-    int UL = buffer.get() & 0xFF;
-    // The body takes whatever follows the 4 header bytes and the URI; length 9 with UL 2 gives BL
-    // 3.
-    int BL = length - UL - 4;
+    int uriLength = buffer.get() & 0xFF;
+    // The body takes whatever follows the 4 header bytes and the URI; length 9 with uriLength 2
+    // gives bodyLength 3.
+    int bodyLength = length - uriLength - 4;
     // Each field needs at least its terminator. When this returns false, method and session_id
     // have already been overwritten.
-    if (UL < 1 || BL < 1 || UL + BL > buffer.remaining()) {
+    if (uriLength < 1 || bodyLength < 1 || uriLength + bodyLength > buffer.remaining()) {
       return false;
     }
-    byte[] utf8uri = new byte[UL];
-    byte[] utf8body = new byte[BL];
+    byte[] utf8uri = new byte[uriLength];
+    byte[] utf8body = new byte[bodyLength];
     buffer.get(utf8uri);
     buffer.get(utf8body);
     // Both fields must end in a zero byte; uri and body keep their old values when the packet is
     // rejected.
-    if (utf8uri[UL - 1] != 0) {
+    if (utf8uri[uriLength - 1] != 0) {
       return false;
     }
-    if (utf8body[BL - 1] != 0) {
+    if (utf8body[bodyLength - 1] != 0) {
       return false;
     }
-    uri = new String(utf8uri, 0, UL - 1, UTF8);
-    body = new String(utf8body, 0, BL - 1, UTF8);
+    uri = new String(utf8uri, 0, uriLength - 1, UTF8);
+    body = new String(utf8body, 0, bodyLength - 1, UTF8);
     return true;
   }
 }

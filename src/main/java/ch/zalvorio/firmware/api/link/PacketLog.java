@@ -103,7 +103,7 @@ public class PacketLog extends Packet {
     // Seconds are truncated to 32 bits.
     buffer.putInt((int) time);
     // milliseconds scaled to 1/256 s
-    buffer.put((byte) (int) (ms * 33555L >> 16 >> 1));
+    buffer.put((byte) (ms * 33555L >> 16 >> 1));
     buffer.put(message.getBytes(Charset.forName("UTF-8")));
     buffer.put((byte) 0);
   }
@@ -117,7 +117,7 @@ public class PacketLog extends Packet {
     byte[] utf8msg = new byte[length - 10];
     level = buffer.get();
     buffer.getInt();
-    time = (long) buffer.getInt();
+    time = buffer.getInt();
     // Inverse of the write scaling; 128 gives 500 and 255 gives 996, so a round trip can lose a
     // few milliseconds.
     ms = (buffer.get() & 0xFF) * 1000 / 256;
