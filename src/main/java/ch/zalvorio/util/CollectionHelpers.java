@@ -17,10 +17,10 @@ public class CollectionHelpers
         {
         for (T item : values)
             {
-            R i = transform.apply(item);
+            R result = transform.apply(item);
             // Null results are dropped, so the output can be shorter than the input.
-            if (i != null)
-                added.add(i);
+            if (result != null)
+                added.add(result);
             }
         // Returns the collection passed in, with results appended after anything it already held.
         return added;
@@ -161,12 +161,12 @@ public class CollectionHelpers
             if (current.getSecond() < 0)
                 {
                 // get the remove position
-                int ap = current.getFirst();
+                int removedFrom = current.getFirst();
                 // reduce all from indices which are after this by 1
                 for (int j = i + 1; j < sequence.size(); j++)
                     {
                     Pair<Integer, Integer> p = sequence.get(j);
-                    if (ap < p.getFirst())
+                    if (removedFrom < p.getFirst())
                         {
                         sequence.set(j, new Pair<Integer, Integer>(p.getFirst() - 1, p.getSecond()));
                         }
@@ -184,12 +184,12 @@ public class CollectionHelpers
             if (current.getFirst() < 0)
                 {
                 // get the add position
-                int rp = current.getSecond();
+                int addedTo = current.getSecond();
                 // decrement all reference which are before this to be reduced by 1 (apply all previous add operations)
                 for (int j = i - 1; j >= 0; j--)
                     {
                     Pair<Integer, Integer> p = sequence.get(j);
-                    if (rp < p.getSecond())
+                    if (addedTo < p.getSecond())
                         {
                         sequence.set(j, new Pair<Integer, Integer>(p.getFirst(), p.getSecond() - 1));
                         }
@@ -365,9 +365,9 @@ public class CollectionHelpers
             {
             // The pair is replaced, not changed in place, and the old value is returned as
             // Map.Entry requires; no backing map is updated.
-            Pair<K, V> l = pair;
-            this.pair = new Pair<K, V>(l.getFirst(), value);
-            return l.getSecond();
+            Pair<K, V> old = pair;
+            this.pair = new Pair<K, V>(old.getFirst(), value);
+            return old.getSecond();
             }
 
         /**
