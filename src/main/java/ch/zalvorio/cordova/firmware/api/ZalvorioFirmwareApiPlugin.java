@@ -53,9 +53,8 @@ public class ZalvorioFirmwareApiPlugin extends CordovaPlugin {
 	 */
 	public static final DateFormat iso8601;
 	static {
-		TimeZone tz = TimeZone.getTimeZone("UTC");
 		iso8601 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'");
-		iso8601.setTimeZone(tz);
+		iso8601.setTimeZone(TimeZone.getTimeZone("UTC"));
 	}
 
 	static class ConfigurableTransmissionConfig extends ZalvorioBleByteStreamTransmissionConfig {
@@ -446,7 +445,7 @@ public class ZalvorioFirmwareApiPlugin extends CordovaPlugin {
 			return true;
 		}
 		final String handle;
-		final ClientContext context;
+		final ClientContext clientContext;
 		// Checking and reserving the address under one lock means two connects to the same address
 		// cannot both proceed. While connecting, the pending handle is already reported as
 		// ALREADY_CONNECTED.
@@ -461,8 +460,8 @@ public class ZalvorioFirmwareApiPlugin extends CordovaPlugin {
 				return true;
 			}
 			handle = UUID.randomUUID().toString();
-			context = new ClientContext(address, handle);
-			this.clients.put(handle, context);
+			clientContext = new ClientContext(address, handle);
+			this.clients.put(handle, clientContext);
 			this.deviceAddressMapping.put(address, handle);
 		}
 
@@ -473,7 +472,7 @@ public class ZalvorioFirmwareApiPlugin extends CordovaPlugin {
 					public int requestTimeout() {
 						return requestTimeout;
 					}
-				}, context).then(
+				}, clientContext).then(
 				new ThenCallback<BleChannelAssets>() {
 
 					@Override
