@@ -53,9 +53,7 @@ public class HandlerTimeoutManager implements TimeoutManager{
 	@Override
 	public Object addTimeout(long delayMs, boolean periodic, Runnable task) {
 		Object token = new Object();
-		boolean okay = addTimeout(delayMs, periodic, token, task);
-
-		if (okay) {
+		if (addTimeout(delayMs, periodic, token, task)) {
 			return token;
 		} else {
 			return null;
